@@ -41,6 +41,12 @@ implements Runnable
     int head = queueHead[channel];
     int size = queueSize[channel];
     int tail = wrapIndex(head + size);
+    // A full ring drops its oldest entry, whose slot the new one takes.
+    if (size == 7) {
+      size -= 1;
+      queueSize[channel] = size;
+      queueHead[channel] = wrapIndex(head + 1);
+    }
     // Cancel pending entries of the same command that the new one supersedes.
     for (int m = 0; m < size; m++) {
       int offset = slotOffset(channel, wrapIndex(tail - m - 1));
@@ -345,8 +351,10 @@ implements Runnable
 
   final void ensureWorker()
   {
-    if ((worker != null) && (!worker.isAlive()))
+    if ((worker != null) && (!worker.isAlive())) {
+      worker = new Thread(this);
       worker.start();
+    }
   }
 
   /**
@@ -354,9 +362,11 @@ implements Runnable
    */
   final void processQueue()
   {
-    if (busy)
-      return;
-    busy = true;
+    synchronized (this) {
+      if (busy)
+        return;
+      busy = true;
+    }
     if (!active) {
       return;
     }
@@ -417,9 +427,9 @@ implements Runnable
   public final void run()
   {
     while (worker != null) {
+      long start = System.currentTimeMillis();
       processQueue();
       long interval = 83L;
-      long start = System.currentTimeMillis();
       long now = System.currentTimeMillis();
       long earliest = start < now ? start : now;
       try {

@@ -66,6 +66,19 @@ public class SoundManagerTest
   }
 
   @Test
+  public void fullQueueDropsItsOldestEntry()
+  {
+    for (int priority = 1; priority <= 8; priority++)
+      sounds.queuePlay(0, 0, 0, 100, priority);
+    assertEquals(7, sounds.queueSize[0]);
+    int[] entry = new int[6];
+    for (int priority = 2; priority <= 8; priority++) {
+      sounds.pollCommand(0, entry);
+      assertEquals(priority, entry[2]);
+    }
+  }
+
+  @Test
   public void negativeSoundOrZeroVolumeQueuesNothing()
   {
     sounds.queuePlay(0, -1, 0, 100, 1);
