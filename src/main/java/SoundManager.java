@@ -441,7 +441,6 @@ implements Runnable
     }
   }
 
-  // 400 is Player.STARTED.
   protected final boolean isStarted(int channel)
   {
     if (!active) {
@@ -450,7 +449,7 @@ implements Runnable
     if ((channel >= 2) || (players[channel] == null)) {
       return false;
     }
-    if (players[channel].getState() != 400) {
+    if (players[channel].getState() != Player.STARTED) {
       return false;
     }
     return true;
