@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -149,7 +148,7 @@ implements Runnable
     active = false;
     for (int i = 0; i < soundCount; i++)
       soundData[i] = null;
-    soundData = ((byte[][])null);
+    soundData = null;
     mediaTypes = null;
 
     currentSound = null;
@@ -282,7 +281,7 @@ implements Runnable
     {
       players[channel].setLoopCount(loops);
     }
-    ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(level * volume * 70 / 10000);
+    ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(level * volume * 70 / 10000);
 
     Thread.yield();
 
