@@ -49,15 +49,15 @@ implements Runnable
     // Cancel pending entries of the same command that the new one supersedes.
     for (int m = 0; m < size; m++) {
       int offset = slotOffset(channel, wrapIndex(tail - m - 1));
-      if ((queueData[(offset + 0)] == command) && (((command != 3) && (command != 1)) || (queueData[(offset + 2)] >= priority)))
-        queueData[(offset + 0)] = 0;
+      if ((queueData[offset] == command) && (((command != 3) && (command != 1)) || (queueData[offset + 2] >= priority)))
+        queueData[offset] = 0;
     }
     int slot = slotOffset(channel, tail);
-    queueData[(slot + 0)] = command;
-    queueData[(slot + 1)] = sound;
-    queueData[(slot + 2)] = priority;
-    queueData[(slot + 3)] = volume;
-    queueData[(slot + 4)] = loops;
+    queueData[slot] = command;
+    queueData[slot + 1] = sound;
+    queueData[slot + 2] = priority;
+    queueData[slot + 3] = volume;
+    queueData[slot + 4] = loops;
     queueSize[channel] += 1;
   }
 
