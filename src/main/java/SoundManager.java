@@ -373,18 +373,18 @@ implements Runnable
       pollCommand(i, commandBuffer);
       if (commandBuffer[5] > 0)
       {
-        int notStarted = 0;
+        boolean notStarted = false;
         // A channel still marked playing whose player has stopped, for example after finishing,
         // drops back to 1 so it can be started again.
         if (states[i] == 2)
           try {
-            notStarted = !isStarted(i) ? 1 : 0;
+            notStarted = !isStarted(i);
           }
           catch (Exception e)
           {
-            notStarted = 1;
+            notStarted = true;
           }
-        if (notStarted != 0)
+        if (notStarted)
           states[i] = 1;
         do
         {
@@ -417,7 +417,8 @@ implements Runnable
           pollCommand(i, commandBuffer);
         }while (commandBuffer[5] > 0);
       }
-    }busy = false;
+    }
+    busy = false;
   }
 
   /**
