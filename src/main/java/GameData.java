@@ -1,4 +1,4 @@
-public abstract interface GameData
+public interface GameData
 {
   /**
    * Sixteen entries, each between 0 and 5.

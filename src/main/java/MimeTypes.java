@@ -1,4 +1,4 @@
-abstract interface MimeTypes
+interface MimeTypes
 {
   /**
    * Media type numbers index this array, so reordering it changes which format each number means.

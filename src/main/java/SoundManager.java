@@ -285,7 +285,8 @@ implements Runnable
 
     Thread.yield();
 
-    try { players[channel].setMediaTime(0L);
+    try {
+      players[channel].setMediaTime(0L);
     }
     catch (Exception e)
     {
