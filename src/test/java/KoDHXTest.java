@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -45,7 +46,7 @@ public class KoDHXTest
   private static boolean musicPlaying()
   {
     SoundManager sounds = KoDHX.canvas.soundManager;
-    return sounds.states[0] == 2 && sounds.players[0].getState() == 400;
+    return sounds.states[0] == 2 && sounds.players[0].getState() == Player.STARTED;
   }
 
   private static boolean gameThreadRunning()
